@@ -94,7 +94,8 @@ public class Device {
     }
 
     /** An insets pass, as the window gives it. */
-    public static void applyInsets(WebView view, int cutoutLeft, int statusTop, int navigationBottom, int keyboardBottom) {
+    public static void applyInsets(WebView view, int cutoutLeft, int statusTop, int navigationBottom,
+            int keyboardBottom) {
         view.dispatchApplyWindowInsets(new WindowInsetsCompat.Builder()
             .setInsets(Type.displayCutout(), Insets.of(cutoutLeft, 0, 0, 0))
             .setInsets(Type.statusBars(), Insets.of(0, statusTop, 0, 0))
@@ -126,10 +127,10 @@ public class Device {
         WebView view = activity.getBridge().getWebView();
         String margins = view.getLayoutParams() instanceof MarginLayoutParams m
             ? m.leftMargin + " " + m.topMargin + " " + m.rightMargin + " " + m.bottomMargin : "none";
-        return String.format("loaded %s, status bar #%08X light %b, navigation bar #%08X light %b, web view #%08X "
-                + "margins %s padding %d %d %d %d", shadowOf(view).getLastLoadedUrl(), window.getStatusBarColor(),
-            bars.isAppearanceLightStatusBars(), window.getNavigationBarColor(), bars.isAppearanceLightNavigationBars(),
-            shadowOf(view).getBackgroundColor(), margins,
+        return String.format("loaded %s, status bar #%08X dark icons %b, navigation bar #%08X dark icons %b, "
+                + "web view #%08X margins %s padding %d %d %d %d", shadowOf(view).getLastLoadedUrl(),
+            window.getStatusBarColor(), bars.isAppearanceLightStatusBars(), window.getNavigationBarColor(),
+            bars.isAppearanceLightNavigationBars(), shadowOf(view).getBackgroundColor(), margins,
             view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
     }
 

@@ -41,8 +41,8 @@ public class AppTest {
     public void insetsKeepTheContentClearOfTheWhiteBarsAndTheKeyboard() throws Exception {
         MainActivity activity = Device.start(true, true);
         WebView webView = activity.getBridge().getWebView();
-        String whiteBars = "loaded https://localhost, status bar #FFFFFFFF light true, "
-            + "navigation bar #FFFFFFFF light true, web view #FFFFFFFF ";
+        String whiteBars = "loaded https://localhost, status bar #FFFFFFFF dark icons true, "
+            + "navigation bar #FFFFFFFF dark icons true, web view #FFFFFFFF ";
         Device.applyInsets(webView, 10, 24, 48, 300);
         assertEquals(whiteBars + "margins 10 24 0 300 padding 0 0 0 0", Device.screen(activity));
         Device.applyInsets(webView, 10, 24, 48, 0);
@@ -69,7 +69,7 @@ public class AppTest {
     @Test
     public void aMissingFileOrOneOutsideTheProviderPathsFallsBackToTheBrowser() throws Exception {
         MainActivity activity = Device.start(true, true);
-        assertOpens(activity, "/sdcard/missing.pdf", " http://example.org/ ", BROWSER, inBrowser("http://example.org/"));
+        assertOpens(activity, "/sdcard/none.pdf", " http://example.org/ ", BROWSER, inBrowser("http://example.org/"));
         assertOpens(activity, File.createTempFile("book", ".pdf").getPath(), WEB, BROWSER, inBrowser(WEB));
     }
 
